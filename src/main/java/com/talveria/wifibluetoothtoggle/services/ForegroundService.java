@@ -124,6 +124,7 @@ public class ForegroundService extends IntentService {
                 .setContentText(getString(R.string.service_running))
                 .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                 .setContent(remoteViews)
+                .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, 0))
                 .setOngoing(true);
 
         // From API 21 the small icon is drawn from its alpha channel only, so a transparent icon
@@ -149,7 +150,7 @@ public class ForegroundService extends IntentService {
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence title = getString(R.string.app_name);
-            CharSequence description = getString(R.string.app_name);
+            String description = getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, title, importance);
             channel.setDescription(description);
