@@ -51,10 +51,7 @@ public class ForegroundService extends IntentService {
 
         @Override
         public void handleMessage(Message msg) {
-            runService();
-            // Stop the service using the startId, so that we don't stop
-            // the service in the middle of handling another job
-            stopSelf(msg.arg1);
+            onHandleIntent((Intent) msg.obj);
         }
     }
 
@@ -80,9 +77,10 @@ public class ForegroundService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // For each start request, send a message to start a job and deliver the
-        // start ID so we know which request we're stopping when we finish the job
+        // start ID and the intent, whose wake lock is released when the job is done
         Message msg = serviceHandler.obtainMessage();
         msg.arg1 = startId;
+        msg.obj = intent;
         serviceHandler.sendMessage(msg);
 
         // If we get killed, after returning from here, restart
@@ -186,9 +184,10 @@ public class ForegroundService extends IntentService {
         /* Retrieve a PendingIntent that will perform a broadcast */
         PendingIntent pendingIntent;
         Intent intent = new Intent("com.talveria.ActivityRecognition.RestartSensor");
-        // FLAG_CANCEL_CURRENT replaces an earlier PendingIntent with the same request code and
-        // action, which also drops any alarm holding the old one.
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The delay is the request code, so each delay keeps its own alarm. FLAG_CANCEL_CURRENT
+        // replaces an earlier PendingIntent with the same request code and action, which also
+        // drops any alarm holding the old one.
+        pendingIntent = PendingIntent.getBroadcast(context, timeToWake, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -207,13 +206,17 @@ public class ForegroundService extends IntentService {
         // waiting for an alarm.
         Intent broadcastIntent = new Intent("com.talveria.ActivityRecognition.RestartSensor");
         sendBroadcast(broadcastIntent);
+        serviceLooper.quit();
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         runService();
-        // Release the wake lock provided by the WakefulBroadcastReceiver.
-        RestarterBroadcastReceiver.completeWakefulIntent(intent);
+        // Release the wake lock provided by the WakefulBroadcastReceiver. A sticky restart has no
+        // intent.
+        if (intent != null) {
+            RestarterBroadcastReceiver.completeWakefulIntent(intent);
+        }
     }
 
     @Override

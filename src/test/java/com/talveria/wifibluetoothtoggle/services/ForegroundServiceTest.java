@@ -1,6 +1,7 @@
 package com.talveria.wifibluetoothtoggle.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ public class ForegroundServiceTest {
                 shadowOf(looper).idle();
             }
         }
+        assertFalse(shadowOf(service).isStoppedBySelf());
 
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("wifi_bluetooth_work").get();
         assertEquals(1, work.size());
@@ -68,13 +70,13 @@ public class ForegroundServiceTest {
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertRestartAlarmInAnHour();
+        assertRestartAlarms();
     }
 
     @Test
     public void taskRemovedArmsAlarm() {
         Robolectric.buildService(ForegroundService.class).create().get().onTaskRemoved(new Intent());
-        assertRestartAlarmInAnHour();
+        assertRestartAlarms();
     }
 
     @Test
@@ -87,17 +89,17 @@ public class ForegroundServiceTest {
         assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock != null && wakeLock.isHeld());
-        assertRestartAlarmInAnHour();
+        assertRestartAlarms();
     }
 
-    // The three alarms share one PendingIntent with FLAG_CANCEL_CURRENT, so only the last stays.
-    private void assertRestartAlarmInAnHour() {
+    private void assertRestartAlarms() {
         List<ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
-        assertEquals(1, alarms.size());
-        ScheduledAlarm alarm = alarms.get(0);
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals("com.talveria.ActivityRecognition.RestartSensor", shadowOf(alarm.operation).getSavedIntent().getAction());
-        long delay = alarm.getTriggerAtMs() - System.currentTimeMillis();
-        assertTrue(delay > 59 * 60 * 1000 && delay <= 60 * 60 * 1000);
+        assertEquals(3, alarms.size());
+        for (ScheduledAlarm alarm : alarms) {
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+            assertEquals("com.talveria.ActivityRecognition.RestartSensor", shadowOf(alarm.operation).getSavedIntent().getAction());
+            long minutes = (alarm.getTriggerAtMs() - System.currentTimeMillis() + 59999) / 60000;
+            assertTrue(minutes == 1 || minutes == 15 || minutes == 60);
+        }
     }
 }
