@@ -97,8 +97,8 @@ public class ForegroundService extends IntentService {
         // REPLACE cancels any pending run under "wifi_bluetooth_work", so repeated starts leave a
         // single chain. WifiService re-enqueues itself under the same name, so both share one
         // slot.
-        androidx.work.OneTimeWorkRequest wifiWorker = new androidx.work.OneTimeWorkRequest.Builder(WifiService.class).build();
-        androidx.work.WorkManager.getInstance(getApplicationContext())
+        OneTimeWorkRequest wifiWorker = new OneTimeWorkRequest.Builder(WifiService.class).build();
+        WorkManager.getInstance(getApplicationContext())
                 .enqueueUniqueWork("wifi_bluetooth_work",
                         ExistingWorkPolicy.REPLACE,
                         wifiWorker);
