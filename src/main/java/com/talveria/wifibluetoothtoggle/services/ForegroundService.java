@@ -127,7 +127,7 @@ public class ForegroundService extends IntentService {
 
         // From API 21 the small icon is drawn from its alpha channel only, so a transparent icon
         // is used and tinted.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.icon_transparent);
             builder.setColor(ContextCompat.getColor(this, R.color.white));
         } else {
